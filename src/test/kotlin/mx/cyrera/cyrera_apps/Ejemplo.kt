@@ -1,0 +1,71 @@
+package mx.cyrera.cyrera_apps
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The start, not a test: Android's launcher opens MainActivity under Robolectric, and each line of
+ * standard input plays the Dart side or the host (see README.md).
+ */
+@RunWith(RobolectricTestRunner::class)
+class Ejemplo {
+
+  @Test
+  fun ejecutar() {
+    val dart = Dart()
+    val pm = shadowOf(dart.app.packageManager)
+    var avisados = 0
+    val esperando = mutableListOf<Pair<String, Respuesta>>()
+    println("Canal $CANAL listo. Una línea por llamada: metodo clave=valor ...")
+    System.`in`.bufferedReader().forEachLine { linea ->
+      val partes = linea.trim().split(" ").filter { it.isNotEmpty() }
+      if (partes.isEmpty()) return@forEachLine
+      val argumentos = partes.drop(1).associate {
+        val (clave, valor) = (it.split("=", limit = 2) + "").take(2)
+        clave to if (clave == "paquetes") valor.split(",") else valor
+      }
+      when (partes[0]) {
+        // The user returns from the system screen that the app opened for a result.
+        "volver" -> {
+          val pantalla = shadowOf(dart.actividad).nextStartedActivityForResult?.intent
+          if (pantalla == null) {
+            println("No hay pantalla del sistema abierta.")
+          } else {
+            val actuo = argumentos.containsKey("si")
+            if (actuo && pantalla.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+              pm.setCanRequestPackageInstalls(true)
+            }
+            if (actuo && pantalla.action == Intent.ACTION_DELETE) {
+              pm.removePackage(pantalla.data!!.schemeSpecificPart)
+            }
+            shadowOf(dart.actividad)
+              .receiveResult(pantalla, if (actuo) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+          }
+        }
+        // The system installer ends a committed session: instalador sesion=1 estado=0 mensaje=...
+        "instalador" -> dart.terminarSesion(
+          argumentos["sesion"].toString().toInt(),
+          argumentos["estado"].toString().toInt(),
+          argumentos["mensaje"]?.toString() ?: ""
+        )
+        else -> {
+          val respuesta = dart.llamar(partes[0], *argumentos.toList().toTypedArray())
+          println("${partes[0]} -> $respuesta")
+          if (!respuesta.llego) esperando += partes[0] to respuesta
+        }
+      }
+      shadowOf(Looper.getMainLooper()).idle()
+      for ((metodo, respuesta) in esperando.filter { it.second.llego }) println("$metodo -> $respuesta")
+      esperando.removeAll { it.second.llego }
+      for (aviso in dart.avisos.drop(avisados)) println("aviso ${aviso.method} ${aviso.arguments}")
+      avisados = dart.avisos.size
+      shadowOf(dart.app).nextStartedActivity?.let { println("pantalla abierta: $it") }
+    }
+  }
+}

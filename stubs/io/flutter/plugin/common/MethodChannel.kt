@@ -1,0 +1,23 @@
+// Stand-in for the Flutter engine, which can't be had here: a named channel on a messenger.
+package io.flutter.plugin.common
+
+class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
+
+  interface Result {
+    fun success(result: Any?)
+    fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+    fun notImplemented()
+  }
+
+  fun interface MethodCallHandler {
+    fun onMethodCall(call: MethodCall, result: Result)
+  }
+
+  fun setMethodCallHandler(handler: MethodCallHandler?) {
+    messenger.setHandler(name, handler)
+  }
+
+  fun invokeMethod(method: String, arguments: Any?) {
+    messenger.sendToDart(name, MethodCall(method, arguments))
+  }
+}
