@@ -5,14 +5,21 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import org.junit.Test
+import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlin.system.exitProcess
 
 /**
  * The start, not a test: Android's launcher opens MainActivity under Robolectric, and each line of
  * standard input plays the Dart side or the host (see README.md).
  */
+fun main() {
+  // Robolectric leaves threads behind, so the start ends the process itself.
+  exitProcess(if (JUnitCore.runClasses(Ejemplo::class.java).wasSuccessful()) 0 else 1)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class Ejemplo {
 
