@@ -85,6 +85,13 @@ class MainActivityTest {
   }
 
   @Test
+  fun carpetaDescargasCreaApks() {
+    val carpeta = File(dart.llamar("carpetaDescargas").valor as String)
+    assertEquals(File(dart.app.getExternalFilesDir(null), "apks"), carpeta)
+    assertTrue(carpeta.isDirectory)
+  }
+
+  @Test
   fun instalarDaLaSesionYElResultadoLlegaADart() {
     val archivo = apk("a.apk").apply { writeText("apk") }
     val sesion = dart.llamar("instalar", "ruta" to archivo.path, "paquete" to "x.y").valor as Int
