@@ -111,26 +111,29 @@ class MainActivity : FlutterActivity() {
           if (!archivo.exists()) {
             resultado.success(null)
           } else {
-            try {
-              val digest = MessageDigest.getInstance("SHA-256")
-              FileInputStream(archivo).use { entrada ->
-                val buffer = ByteArray(65536)
-                // The file is read in 64 KiB blocks, so a large APK is never loaded whole. The
-                // loop ends when read returns -1 at end of file.
-                var leidos = entrada.read(buffer)
-                while (leidos > 0) {
-                  digest.update(buffer, 0, leidos)
-                  leidos = entrada.read(buffer)
+            // A large APK takes long to read, so it is hashed off the main thread and the reply
+            // goes back on it.
+            Thread {
+              try {
+                val digest = MessageDigest.getInstance("SHA-256")
+                FileInputStream(archivo).use { entrada ->
+                  val buffer = ByteArray(65536)
+                  // The file is read in 64 KiB blocks, so a large APK is never loaded whole. The
+                  // loop ends when read returns -1 at end of file.
+                  var leidos = entrada.read(buffer)
+                  while (leidos > 0) {
+                    digest.update(buffer, 0, leidos)
+                    leidos = entrada.read(buffer)
+                  }
                 }
+                // Each byte becomes two lowercase hex digits (byte 0x0A gives "0a"), so a full
+                // digest is 64 characters long.
+                val hex = digest.digest().joinToString("") { "%02x".format(it) }
+                runOnUiThread { resultado.success(hex) }
+              } catch (e: Exception) {
+                runOnUiThread { resultado.error("sha256", e.message, null) }
               }
-              // Each byte becomes two lowercase hex digits (byte 0x0A gives "0a"), so a full
-              // digest is 64 characters long.
-              resultado.success(
-                digest.digest().joinToString("") { "%02x".format(it) }
-              )
-            } catch (e: Exception) {
-              resultado.error("sha256", e.message, null)
-            }
+            }.start()
           }
         }
 
@@ -174,22 +177,29 @@ class MainActivity : FlutterActivity() {
           if (!archivo.exists()) {
             resultado.error("no_existe", "El archivo ya no está.", null)
           } else {
-            try {
-              // If the session path throws, the code falls back to the system installer screen and
-              // replies -1 instead of a session id. No status broadcast follows for that attempt.
-              val sesion = instalarConSesion(archivo, paquete)
-              resultado.success(sesion)
-            } catch (e: Exception) {
-              // Respaldo por la intención clásica.
+            // Copying a large APK into the session takes long, so it runs off the main thread;
+            // the reply and the fallback go back on it.
+            Thread {
               try {
-                abrirInstaladorClasico(archivo)
-                resultado.success(-1)
-              } catch (e2: Exception) {
-                // Reports the fallback's message, or the session's message when the fallback has
-                // none.
-                resultado.error("instalar", e2.message ?: e.message, null)
+                // If the session path throws, the code falls back to the system installer screen
+                // and replies -1 instead of a session id. No status broadcast follows for that
+                // attempt.
+                val sesion = instalarConSesion(archivo, paquete)
+                runOnUiThread { resultado.success(sesion) }
+              } catch (e: Exception) {
+                // Respaldo por la intención clásica.
+                runOnUiThread {
+                  try {
+                    abrirInstaladorClasico(archivo)
+                    resultado.success(-1)
+                  } catch (e2: Exception) {
+                    // Reports the fallback's message, or the session's message when the fallback
+                    // has none.
+                    resultado.error("instalar", e2.message ?: e.message, null)
+                  }
+                }
               }
-            }
+            }.start()
           }
         }
 

@@ -3,10 +3,12 @@ package mx.cyrera.cyrera_apps
 import android.content.pm.PackageInstaller
 import android.app.PendingIntent
 import android.content.Intent
+import android.os.Looper
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 const val CANAL = "mx.cyrera.cyrera_apps/instalador"
@@ -53,6 +55,16 @@ class Dart {
     val respuesta = Respuesta()
     actividad.flutterEngine!!.dartExecutor.binaryMessenger
       .sendFromDart(CANAL, MethodCall(metodo, mapOf(*argumentos)), respuesta)
+    return respuesta
+  }
+
+  /** Runs the main looper until the reply that a background thread posts to it comes in. */
+  fun esperar(respuesta: Respuesta): Respuesta {
+    val hasta = System.currentTimeMillis() + 60_000
+    while (!respuesta.llego && System.currentTimeMillis() < hasta) {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(5)
+    }
     return respuesta
   }
 

@@ -62,7 +62,10 @@ class Ejemplo {
           argumentos["mensaje"]?.toString() ?: ""
         )
         else -> {
+          val pantalla = shadowOf(dart.actividad).peekNextStartedActivityForResult()
           val respuesta = dart.llamar(partes[0], *argumentos.toList().toTypedArray())
+          // A reply that no system screen opened by this call holds back comes from a background thread.
+          if (shadowOf(dart.actividad).peekNextStartedActivityForResult() === pantalla) dart.esperar(respuesta)
           println("${partes[0]} -> $respuesta")
           if (!respuesta.llego) esperando += partes[0] to respuesta
         }

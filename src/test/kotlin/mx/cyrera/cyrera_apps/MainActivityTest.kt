@@ -8,6 +8,7 @@ import android.content.pm.SigningInfo
 import android.os.Looper
 import android.provider.Settings
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -63,8 +64,10 @@ class MainActivityTest {
   @Test
   fun sha256DeUnArchivoONull() {
     val archivo = apk("abc").apply { writeText("abc") }
-    assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
-      dart.llamar("sha256", "ruta" to archivo.path).valor)
+    val respuesta = dart.llamar("sha256", "ruta" to archivo.path)
+    // The file is read off the main thread, which stays free until the reply comes back.
+    assertFalse(respuesta.llego)
+    assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", dart.esperar(respuesta).valor)
     assertNull(dart.llamar("sha256", "ruta" to apk("no.esta").path).valor)
   }
 
@@ -94,7 +97,10 @@ class MainActivityTest {
   @Test
   fun instalarDaLaSesionYElResultadoLlegaADart() {
     val archivo = apk("a.apk").apply { writeText("apk") }
-    val sesion = dart.llamar("instalar", "ruta" to archivo.path, "paquete" to "x.y").valor as Int
+    val respuesta = dart.llamar("instalar", "ruta" to archivo.path, "paquete" to "x.y")
+    // The copy into the session runs off the main thread, which stays free until the reply comes back.
+    assertFalse(respuesta.llego)
+    val sesion = dart.esperar(respuesta).valor as Int
     dart.terminarSesion(sesion, PackageInstaller.STATUS_SUCCESS)
     shadowOf(Looper.getMainLooper()).idle()
     val aviso = dart.avisos.last()
@@ -108,7 +114,7 @@ class MainActivityTest {
     assertEquals("no_existe: El archivo ya no está.", dart.llamar("instalar", "ruta" to apk("b.apk").path).error)
     // A folder can't be read into a session, so the system installer opens it through FileProvider.
     val carpeta = apk("c.apk").apply { mkdirs() }
-    assertEquals(-1, dart.llamar("instalar", "ruta" to carpeta.path).valor)
+    assertEquals(-1, dart.esperar(dart.llamar("instalar", "ruta" to carpeta.path)).valor)
     val instalador = shadowOf(dart.app).nextStartedActivity
     assertEquals("content://mx.cyrera.cyrera_apps.archivos/apks/c.apk", instalador.dataString)
   }

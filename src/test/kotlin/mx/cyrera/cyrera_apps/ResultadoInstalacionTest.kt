@@ -16,7 +16,7 @@ class ResultadoInstalacionTest {
   private val dart = Dart()
   private val sesion = File(dart.llamar("carpetaDescargas").valor as String, "a.apk")
     .apply { writeText("apk") }
-    .let { dart.llamar("instalar", "ruta" to it.path, "paquete" to "x.y").valor as Int }
+    .let { dart.esperar(dart.llamar("instalar", "ruta" to it.path, "paquete" to "x.y")).valor as Int }
 
   /** The status of the session as the system installer sends it, and what Dart got. */
   private fun aviso(estado: Int, mensaje: String = "", confirmar: Intent? = null): Map<*, *> {
