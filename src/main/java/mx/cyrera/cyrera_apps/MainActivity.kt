@@ -82,13 +82,14 @@ class MainActivity : FlutterActivity() {
     ch.setMethodCallHandler { llamada, resultado ->
       when (llamada.method) {
         "puedeInstalar" -> resultado.success(
-          Build.VERSION.SDK_INT < 26 || packageManager.canRequestPackageInstalls()
+          Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
+            packageManager.canRequestPackageInstalls()
         )
 
         "pedirPermisoInstalar" -> {
           // Below API 26 there is no per-app permission screen, so the reply is true at once. From
           // 26 on, the reply waits until the user leaves the settings screen.
-          if (Build.VERSION.SDK_INT >= 26) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             pendiente = resultado
             startActivityForResult(
               Intent(
@@ -267,7 +268,8 @@ class MainActivity : FlutterActivity() {
     if (peticion == PIDE_PERMISO) {
       // The answer comes from reading the permission again, not from the result code, so it shows
       // what the user actually set.
-      val permitido = Build.VERSION.SDK_INT < 26 || packageManager.canRequestPackageInstalls()
+      val permitido = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
+        packageManager.canRequestPackageInstalls()
       pendiente?.success(permitido)
       pendiente = null
     }
@@ -296,12 +298,12 @@ class MainActivity : FlutterActivity() {
     if (paquete.isNotEmpty()) params.setAppPackageName(paquete)
     // Declaring the size up front lets the system check free space before the copy.
     params.setSize(archivo.length())
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       params.setInstallReason(PackageManager.INSTALL_REASON_USER)
     }
     // En API 31+ se pide que no haga falta la confirmación del usuario cuando
     // el sistema lo permita.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
     }
     // The APK is written into the session as base.apk and flushed with fsync before commit,
@@ -319,7 +321,7 @@ class MainActivity : FlutterActivity() {
         .setAction(ACCION_RESULTADO)
         .setPackage(packageName)
         .putExtra("paquete", paquete)
-      val banderas = if (Build.VERSION.SDK_INT >= 31) {
+      val banderas = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
       } else {
         PendingIntent.FLAG_UPDATE_CURRENT
@@ -360,7 +362,8 @@ class MainActivity : FlutterActivity() {
     if (paquete.isEmpty()) return -1L
     return try {
       val info = packageManager.getPackageInfo(paquete, 0)
-      if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode
+      else info.versionCode.toLong()
     } catch (e: PackageManager.NameNotFoundException) {
       -1L
     }
@@ -373,7 +376,7 @@ class MainActivity : FlutterActivity() {
     if (paquete.isEmpty()) return null
     return try {
       val firmas: List<ByteArray>
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         val info = packageManager.getPackageInfo(paquete, PackageManager.GET_SIGNING_CERTIFICATES)
         val signing = info.signingInfo ?: return null
         // With several signers there is no rotation history, so the current signer set is used.

@@ -32,7 +32,7 @@ class ResultadoInstalacion : BroadcastReceiver() {
     // If a pending-action status carries no intent, execution falls through to the mapping below
     // and is reported as an error.
     if (estado == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-      val confirmar: Intent? = if (Build.VERSION.SDK_INT >= 33) {
+      val confirmar: Intent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
       } else {
         @Suppress("DEPRECATION")
